@@ -97,7 +97,7 @@ public class SignExecutable {
 
     private static File findExeRecursively(File dir) {
         // Check if the exe file exists in the specified folder structure
-        dir = new File(dir, "images\\win-exe.image\\Business Online SA");
+        dir = new File(dir, "images/win-exe.image/Business Online SA");
         File[] files = dir.listFiles();
         if (files == null) return null;
         for (File file : files) {
