@@ -90,6 +90,8 @@ public class SignExecutable {
             logger.info("Executable signed successfully.");
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error during signing", e);
+            exeFile.setWritable(false);
+            System.exit(1);
         }
 
         exeFile.setWritable(false);

@@ -73,12 +73,17 @@ class SignExecutableTest {
     }
 
     @Test
-    void wrongStorepassLeavesTheExeUnsigned() throws Exception {
+    void wrongStorepassLeavesTheExeUnsignedAndExitsWith1() throws Exception {
         properties("wrong");
         File file = exe(new File(temp, "fxbundler"));
+        ProcessBuilder java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"));
+        for (String name : new String[] {"java.io.tmpdir", "name", "url", "alias", "storepass", "keypass", "keystore"}) {
+            java.command().add("-D" + name + "=" + System.getProperty(name));
+        }
+        java.command().add(SignExecutable.class.getName());
 
-        SignExecutable.main(new String[0]);
-
+        assertEquals(1, java.directory(temp).inheritIO().start().waitFor());
         assertEquals(0, signatures(file));
     }
 }
