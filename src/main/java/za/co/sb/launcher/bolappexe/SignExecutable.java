@@ -51,7 +51,7 @@ public class SignExecutable {
                         return diff > 0 ? 1 : (diff < 0 ? -1 : 0);
                     }
                 });
-                exeFile = findExeRecursively(fxDirs[0]);
+                exeFile = findExe(fxDirs[0]);
             }
             if (exeFile == null) {
                 logger.info("Waiting for EXE to be created...");
@@ -97,7 +97,7 @@ public class SignExecutable {
         exeFile.setWritable(false);
     }
 
-    private static File findExeRecursively(File dir) {
+    private static File findExe(File dir) {
         // Check if the exe file exists in the specified folder structure
         dir = new File(dir, "images/win-exe.image/Business Online SA");
         File[] files = dir.listFiles();
